@@ -71,9 +71,14 @@ public class ForceUpdateChecker {
     }
 
     private static VersionData getVersionDataWithHttpFallback(String forceUpdateUrl) throws IOException, JSONException {
-        // The configured URL has no scheme, so only the HTTPS form is ever requested.
+        // The configured URL has no scheme: the HTTPS form is requested first, then the HTTP form.
         String httpsForceUpdateUrl = "https://" + forceUpdateUrl;
-        return getVersionData(httpsForceUpdateUrl);
+        try {
+            return getVersionData(httpsForceUpdateUrl);
+        } catch (IOException e) {
+            Log.w(TAG, "HTTPS request failed, trying HTTP: " + e.getMessage());
+            return getVersionData("http://" + forceUpdateUrl);
+        }
     }
 
     private static VersionData getVersionData(String forceUpdateUrl) throws IOException, JSONException {

@@ -1,0 +1,69 @@
+// Stand-in for the game's web services, which can't be reached from here: a small HTTP server on
+// this machine that answers the force-update check and the user status, with values that its
+// caller sets. It has no purchase service.
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GameServer {
+    public static final int PORT = 8642;
+
+    private final HttpServer server;
+    private volatile int version = 1;
+    private volatile int minVersion = 1;
+    private final Map<String, String> userNames = new ConcurrentHashMap<>();
+
+    private GameServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts answering on localhost at PORT: /forceupdate and /userstatus/{profile id}. */
+    public static GameServer start() throws IOException {
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        GameServer gameServer = new GameServer(httpServer);
+        httpServer.createContext("/forceupdate", exchange ->
+                gameServer.answer(exchange, 200, "{\"version\": " + gameServer.version
+                        + ", \"minVersion\": " + gameServer.minVersion + "}"));
+        httpServer.createContext("/userstatus/", exchange -> {
+            String profileId = exchange.getRequestURI().getPath().substring("/userstatus/".length());
+            String userName = gameServer.userNames.get(profileId);
+            if (userName == null) {
+                gameServer.answer(exchange, 404, "{\"error\": \"unknown profile\"}");
+            } else {
+                gameServer.answer(exchange, 200, "{\"username\": \"" + userName + "\"}");
+            }
+        });
+        httpServer.start();
+        return gameServer;
+    }
+
+    public void setVersions(int version, int minVersion) {
+        this.version = version;
+        this.minVersion = minVersion;
+    }
+
+    public void setUser(String profileId, String userName) {
+        userNames.put(profileId, userName);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
