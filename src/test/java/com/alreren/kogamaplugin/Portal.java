@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 final class Portal {
     static final String REGION = "http://localhost:8642/";
     static final String WELCOME = REGION + "m/?welcome";
-    static final String GAME_LINK = "kogama://play/123#Intent;scheme=kogama;S.kogamaPackage=1;S.ad_consent=personal;end";
+    static final String GAME_LINK = "intent://play/123#Intent;scheme=kogama;S.kogamaPackage=1;S.ad_consent=personal;end";
 
     /** The plug-in's static state back to a fresh process. */
     static void reset() {
