@@ -39,13 +39,14 @@ public class KogamaPluginData {
         // pattern with {0} for the profile id. Play licence keys and ad unit ids are the
         // publisher's and stay empty here, as do the publisher's server addresses.
         String local = "localhost:8642/";
-        tempRows.put("com.alreren.devkogama", new Row("http://" + local, "http://" + local + "purchase",
-                local + "forceupdate", "http://" + local + "userstatus/{0}", "", "", true));
-        tempRows.put("com.alreren.testkogama", new Row("http://" + local, "http://" + local + "purchase",
-                local + "forceupdate", "http://" + local + "userstatus/{0}", "", "", true));
-        tempRows.put("com.alreren.friends_kogama", new Row("", "", "", "", "", "", false));
-        tempRows.put("com.alreren.brkogama", new Row("", "", "", "", "", "", false));
-        tempRows.put("com.alreren.kogama", new Row("", "", "", "", "", "", false));
+        Row localServers = new Row("http://" + local, "http://" + local + "purchase",
+                local + "forceupdate", "http://" + local + "userstatus/{0}", "", "", true);
+        Row publisherOnly = new Row("", "", "", "", "", "", false);
+        tempRows.put("com.alreren.devkogama", localServers);
+        tempRows.put("com.alreren.testkogama", localServers);
+        tempRows.put("com.alreren.friends_kogama", publisherOnly);
+        tempRows.put("com.alreren.brkogama", publisherOnly);
+        tempRows.put("com.alreren.kogama", publisherOnly);
         rows = tempRows;
     }
 
