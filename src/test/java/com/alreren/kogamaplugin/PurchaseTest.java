@@ -21,13 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -121,7 +124,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void acceptedPurchaseIsConsumedAndOpensTheProfile() {
+    public void acceptedPurchaseIsConsumedAndOpensTheProfile() throws Exception {
         KogamaWebViewActivity portal = buyPaid(GOLD);
         await(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
         List<Purchase> owned = BillingClient.ownedPurchases().subList(0, 1);
@@ -132,8 +135,19 @@ public class PurchaseTest {
         assertEquals(1, BillingClient.ownedPurchases().size());
         assertEquals("Kogama.IABManager Failed to kogama consume. Result: Server Error", ShadowToast.getTextOfLatestToast());
 
+        // Behind the key check, which no purchase passes here: the report to the purchase service.
+        Method execute = InAppBillingManager.class.getDeclaredMethod("consumeKoGaMaExecute", Purchase.class, String.class);
+        execute.setAccessible(true);
+        IabKogamaResult result = (IabKogamaResult) execute.invoke(portal.inAppBillingManager, owned.get(0),
+                KogamaPluginData.getRegionPurchaseUrl(portal.getPackageName()));
+        assertTrue(result.isSuccess());
+        Map<String, String> report = server.purchases().get(0);
+        assertEquals(Arrays.asList(GOLD, "USD", "990000", "42", owned.get(0).getOrderId(), owned.get(0).getPurchaseToken()),
+                Arrays.asList(report.get("SKU"), report.get("currency"), report.get("micros"),
+                        report.get("profileID"), report.get("orderID"), report.get("token")));
+
         portal.inAppBillingManager.mConsumeMultiKogamaFinishedListener.onConsumeKogamaMultiFinished(
-                owned, Collections.singletonList(new IabKogamaResult(200, "OK")));
+                owned, Collections.singletonList(result));
         idle();
         assertTrue(BillingClient.ownedPurchases().isEmpty());
         assertEquals("Purchase successful!", ShadowToast.getTextOfLatestToast());
