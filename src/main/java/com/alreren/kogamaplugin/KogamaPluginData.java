@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Settings for each package the plug-in is built into. The package name picks the row, as in
- * InAppBillingManager's SKU maps; a package missing here makes get() return null.
+ * InAppBillingManager's SKU maps; a package missing here has no row, so its getters throw
+ * NullPointerException.
  */
 public class KogamaPluginData {
 
