@@ -747,6 +747,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
 
     public void destroy() {
         RemoveProgressDialog();
+        billingClient.endConnection();
     }
 
     void consumePurchase(Purchase purchase) {

@@ -52,6 +52,7 @@ public class KogamaWebViewActivity extends Activity {
     public ImageView imageView;
     LinearLayout webViewAdViewContainer;
     private AdManager adManager;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     public KogamaWebViewActivity(){
         adManager = new AdManager();
@@ -91,6 +92,8 @@ public class KogamaWebViewActivity extends Activity {
     }
 
     private void SetupBilling(){
+        if( inAppBillingManager != null )
+            inAppBillingManager.destroy();
         inAppBillingManager = new InAppBillingManager(this);
     }
 
@@ -232,15 +235,17 @@ public class KogamaWebViewActivity extends Activity {
 
         final View decorView = getWindow().getDecorView();
 
-        // Re-hide the system UI whenever the layout changes
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Re-hide the system UI whenever the layout changes; a rebuilt view replaces the earlier listener
+        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
                 delayedHide(300);
             }
 
-        });
+        };
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
     private void createViewWithSplash( final String url ) {
@@ -312,6 +317,8 @@ public class KogamaWebViewActivity extends Activity {
 
         this.progressBar = createProgressBar();
 
+        if( this.webview != null )
+            this.webview.destroy();
         this.webview = createWebView();
 
         this.webViewAdViewContainer = createWebViewAdViewGroup();
@@ -573,6 +580,9 @@ public class KogamaWebViewActivity extends Activity {
         if( inAppBillingManager != null )
             inAppBillingManager.destroy();
         inAppBillingManager = null;
+
+        if( webview != null )
+            webview.destroy();
 
         if(adManager!=null){
             adManager.destroyAdView();
