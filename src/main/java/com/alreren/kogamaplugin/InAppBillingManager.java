@@ -55,13 +55,13 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
      * Number of subscription SKUs per package block. It must equal the number of subscription
      * entries added for each package in LIST_OF_SUB_SKUS.
      */
-    private static final int SubsPreSilo = 3;
+    private static final int SubsPerSilo = 3;
 
     /**
      * Number of in-app SKUs per package block. It must equal the number of gold entries added for
      * each package in LIST_OF_INAPP_SKUS.
      */
-    private static final int InappsPreSilo = 7;
+    private static final int InappsPerSilo = 7;
 
     static {
         Map<String, Integer> tempSubMap = new HashMap<>();
@@ -71,9 +71,9 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         tempSubMap.put("com.alreren.testkogama", 0);
         // For example, friends_kogama gets 3 * 2 = 6, so its subscription query uses subList(6,
         // 9), the last three entries.
-        tempSubMap.put("com.alreren.friends_kogama", SubsPreSilo * 2);
-        tempSubMap.put("com.alreren.brkogama", SubsPreSilo * 0);
-        tempSubMap.put("com.alreren.kogama", SubsPreSilo);
+        tempSubMap.put("com.alreren.friends_kogama", SubsPerSilo * 2);
+        tempSubMap.put("com.alreren.brkogama", SubsPerSilo * 0);
+        tempSubMap.put("com.alreren.kogama", SubsPerSilo);
         subSkuOffset = tempSubMap;
     }
 
@@ -83,9 +83,9 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         tempInappMap.put("com.alreren.testkogama", 0);
         // For example, kogama gets offset 7, so its in-app query uses subList(7, 14), gold_02 to
         // gold_08 of that package.
-        tempInappMap.put("com.alreren.friends_kogama", InappsPreSilo * 2);
-        tempInappMap.put("com.alreren.brkogama", InappsPreSilo * 0);
-        tempInappMap.put("com.alreren.kogama", InappsPreSilo);
+        tempInappMap.put("com.alreren.friends_kogama", InappsPerSilo * 2);
+        tempInappMap.put("com.alreren.brkogama", InappsPerSilo * 0);
+        tempInappMap.put("com.alreren.kogama", InappsPerSilo);
         inappSkuOffset = tempInappMap;
     }
 
@@ -191,7 +191,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         final SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setType(BillingClient.SkuType.SUBS)
                 .setSkusList(LIST_OF_SUB_SKUS.subList(subSkuOffset.get(kogamaWebViewActivity.getPackageName()),
-                                        subSkuOffset.get(kogamaWebViewActivity.getPackageName()) + SubsPreSilo))
+                                        subSkuOffset.get(kogamaWebViewActivity.getPackageName()) + SubsPerSilo))
                 .build();
         Log.i(TAG, "querySkuDetailsAsync");
         billingClient.querySkuDetailsAsync(params, this);
@@ -202,7 +202,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         final SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setType(BillingClient.SkuType.INAPP)
                 .setSkusList(LIST_OF_INAPP_SKUS.subList(inappSkuOffset.get(kogamaWebViewActivity.getPackageName()),
-                        inappSkuOffset.get(kogamaWebViewActivity.getPackageName()) + InappsPreSilo))
+                        inappSkuOffset.get(kogamaWebViewActivity.getPackageName()) + InappsPerSilo))
                 .build();
         Log.i(TAG, "querySkuDetailsAsync");
         billingClient.querySkuDetailsAsync(params, this);

@@ -60,8 +60,8 @@ public class MainAppUnityBridge {
                 Log.i(TAG, "restartMainActivity: isLaunchedFromWebview");
 
                 // then open the webview to continue.
-                Intent startWebWiewIntent = new Intent(UnityPlayer.currentActivity, KogamaWebViewActivity.class);
-                startWebWiewIntent.setAction(Intent.ACTION_VIEW);
+                Intent startWebViewIntent = new Intent(UnityPlayer.currentActivity, KogamaWebViewActivity.class);
+                startWebViewIntent.setAction(Intent.ACTION_VIEW);
 
                 // A URL set through setWebViewUrl takes precedence. Otherwise the intent's
                 // "returnUrl" is stored in the static field, so later calls reuse it. With
@@ -69,12 +69,12 @@ public class MainAppUnityBridge {
                 if (overrideUrl == null)
                     overrideUrl = getReturnUrl();
                 if (overrideUrl != null) {
-                    startWebWiewIntent.putExtra("overrideUrl", overrideUrl);
+                    startWebViewIntent.putExtra("overrideUrl", overrideUrl);
                 }
 
-                startWebWiewIntent.putExtra("returningFromUnity", true);
+                startWebViewIntent.putExtra("returningFromUnity", true);
 
-                UnityPlayer.currentActivity.startActivity(startWebWiewIntent);
+                UnityPlayer.currentActivity.startActivity(startWebViewIntent);
             }
         }
         catch (Exception ex){

@@ -262,7 +262,7 @@ public class AdManager {
         consentAndCompliance = new ConsentAndCompliance(consentData);
 
         // configure ad with consent options.
-        setupRequestConfigaration();
+        setupRequestConfiguration();
 
         // create ad view and load the ad
         createAdView(layout);
@@ -275,14 +275,14 @@ public class AdManager {
         adView.loadAd(adRequest);
     }
 
-    private void setupRequestConfigaration()
+    private void setupRequestConfiguration()
     {
-        RequestConfiguration requestConfiguration = createRequestConfigaration();
+        RequestConfiguration requestConfiguration = createRequestConfiguration();
 
         MobileAds.setRequestConfiguration(requestConfiguration);
     }
 
-    private RequestConfiguration createRequestConfigaration()
+    private RequestConfiguration createRequestConfiguration()
     {
         // Starts from the current global configuration so its other settings are kept. 1 is the
         // library's "true" value for both tags. With neither tag, the configuration is rebuilt
@@ -327,7 +327,7 @@ public class AdManager {
         final String isEuropeanKey = "is_european";
         final String isChildKey = "is_child";
 
-        final String KEY_VALUE_SEPERATOR = "=";   // java Boolean is "false" or "true" for these values.
+        final String KEY_VALUE_SEPARATOR = "=";   // java Boolean is "false" or "true" for these values.
         final String COOKIE_DELIM = ";"; // expect cookies to be delimited with this char.
 
         // For each token in the cookieStr
@@ -338,7 +338,7 @@ public class AdManager {
         HashSet<String> keys = new HashSet<>();
 
         for (String token : tokens) {
-            String[] pair = token.split(KEY_VALUE_SEPERATOR);
+            String[] pair = token.split(KEY_VALUE_SEPARATOR);
 
             Log.d(TAG,"key: " + pair[0]);
 
