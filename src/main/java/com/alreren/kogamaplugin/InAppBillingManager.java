@@ -97,7 +97,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
      * This is set once subscription SKU details have arrived. An empty in-app purchase query then
      * triggers a single subscription purchase query, and the flag is cleared.
      */
-    private boolean PriorityQueryUsed = false;
+    private boolean subPurchaseQueryPending = false;
 
     /**
      * The order of these entries is tied to subSkuOffset. Each package holds three consecutive
@@ -151,7 +151,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     public InAppBillingManager(KogamaWebViewActivity kogamaWebViewActivity) {
         this.kogamaWebViewActivity = kogamaWebViewActivity;
         Log.d(TAG, "Starting setup.");
-        PriorityQueryUsed = false;
+        subPurchaseQueryPending = false;
         initialize();
     }
 
@@ -272,7 +272,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                         // for subscription purchases.
                         subSkusWithSkuDetails.postValue(newSkuList);
                         Log.i(TAG,"adding: " + skuDetailsList.size() + " to sublist");
-                        PriorityQueryUsed = true;
+                        subPurchaseQueryPending = true;
                     }
                 }
                 break;
@@ -309,8 +309,8 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
             // Subscription purchases are queried only when the in-app purchase query came back
             // empty after subscription details had loaded. A second empty result does not repeat
             // the query, because the flag is cleared first.
-            if (PriorityQueryUsed) {
-                PriorityQueryUsed = false;
+            if (subPurchaseQueryPending) {
+                subPurchaseQueryPending = false;
                 querySubPurchases();
             }
             return;
@@ -401,7 +401,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                 Log.wtf(TAG, "processPurchases: A Sub");
                 // The account id is set from the payload profile id at launch. parseInt throws
                 // NumberFormatException if it is empty or not numeric.
-                UserStateFetch.DoAsyncUpdateRequiredCheck(Integer.parseInt(profileId),
+                UserStateFetch.DoAsyncUserStateFetch(Integer.parseInt(profileId),
                         purchasesList,
                         kogamaWebViewActivity.getApplicationContext(),
                         this);
@@ -596,15 +596,15 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         }
     };
 
-    void flagStartAsync(String refresh) {
+    void flagStartAsync(String operation) {
         // The argument is the operation name shown in the error, for example "consumeKogama".
         if (mAsyncInProgress)
             throw new IllegalStateException("Can't start async operation (" +
-                    refresh + ") because another async operation("
+                    operation + ") because another async operation("
                     + mAsyncOperation + ") is in progress.");
-        mAsyncOperation = refresh;
+        mAsyncOperation = operation;
         mAsyncInProgress = true;
-        logDebug("Starting async operation: " + refresh);
+        logDebug("Starting async operation: " + operation);
     }
 
     void flagEndAsync() {
@@ -714,9 +714,9 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         // listeners on success.
         AddProgressDialog();
         // The sku must be present in the loaded subscription details.
-        SkuDetails skuDetailsParams = subSkusWithSkuDetails.getValue().get(sku);
+        SkuDetails skuDetails = subSkusWithSkuDetails.getValue().get(sku);
         BillingFlowParams params = BillingFlowParams.newBuilder()
-                .setSkuDetails(skuDetailsParams)
+                .setSkuDetails(skuDetails)
                 .setObfuscatedAccountId(Utils.getProfileIdFromPayLoad(payload).toString())
                 .build();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
@@ -732,9 +732,9 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         }
         AddProgressDialog();
         // The sku must be present in the loaded in-app details.
-        SkuDetails skuDetailsParams = inappSkusWithSkuDetails.getValue().get(sku);
+        SkuDetails skuDetails = inappSkusWithSkuDetails.getValue().get(sku);
         BillingFlowParams params = BillingFlowParams.newBuilder()
-                .setSkuDetails(skuDetailsParams)
+                .setSkuDetails(skuDetails)
                 .setObfuscatedAccountId(Utils.getProfileIdFromPayLoad(payload).toString())
                 .build();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
@@ -759,7 +759,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     }
 
     @Override
-    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
         Log.wtf(TAG, "onConsumeResponse : " + billingResult.getResponseCode() );
         // The consume result is only logged. A failed consume leaves the purchase to be returned
         // by a later purchase query.

@@ -339,7 +339,7 @@ public class KogamaWebViewActivity extends Activity {
     }
 
     private LinearLayout createWebViewAdViewGroup(){
-        LinearLayout adView = new LinearLayout(this);
+        LinearLayout adViewContainer = new LinearLayout(this);
 
         RelativeLayout.LayoutParams layoutParameters = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
@@ -347,10 +347,10 @@ public class KogamaWebViewActivity extends Activity {
 
         layoutParameters.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-        adView.setOrientation(LinearLayout.VERTICAL);
-        adView.setLayoutParams(layoutParameters);
-        adView.addView(webview);
-        return  adView;
+        adViewContainer.setOrientation(LinearLayout.VERTICAL);
+        adViewContainer.setLayoutParams(layoutParameters);
+        adViewContainer.addView(webview);
+        return  adViewContainer;
     }
 
     public void CreateBanner(String url){
@@ -418,10 +418,10 @@ public class KogamaWebViewActivity extends Activity {
         });
 
         //Grab the current webview user-agent and set our own custom user-agent
-        String defaultUserAgent = webview.getSettings().getUserAgentString() + " Kogama Android";
-        webview.getSettings().setUserAgentString(defaultUserAgent);
+        String userAgent = webview.getSettings().getUserAgentString() + " Kogama Android";
+        webview.getSettings().setUserAgentString(userAgent);
 
-        Log.i( TAG, defaultUserAgent);
+        Log.i( TAG, userAgent);
 
         return webview;
     }

@@ -131,14 +131,14 @@ public class KogamaWebViewClient extends WebViewClient {
         Log.i(TAG, "encodedpart " + purchaseUri.getEncodedFragment() );
         Log.i(TAG, "decodedpart " + Uri.decode(purchaseUri.getEncodedFragment()) );
 
-        String[] myArray = Uri.decode(purchaseUri.getEncodedFragment()).split(";");
+        String[] fragmentParts = Uri.decode(purchaseUri.getEncodedFragment()).split(";");
 
         String intentPayload = "";
 
-        for(int i = 0; i < myArray.length; i++ ) {
-            if(myArray[i].contains("kogamaPurchasePackage")) {
+        for(int i = 0; i < fragmentParts.length; i++ ) {
+            if(fragmentParts[i].contains("kogamaPurchasePackage")) {
 
-                intentPayload = myArray[i].split("kogamaPurchasePackage:")[1];
+                intentPayload = fragmentParts[i].split("kogamaPurchasePackage:")[1];
                 break;
             }
         }
@@ -186,10 +186,10 @@ public class KogamaWebViewClient extends WebViewClient {
             unityLaunchIntent.setAction(Intent.ACTION_VIEW);
             unityLaunchIntent.setData(uri);
 
-            Intent tempIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            Intent linkIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
-            if (tempIntent.getExtras() != null) {
-                unityLaunchIntent.putExtras(tempIntent.getExtras());
+            if (linkIntent.getExtras() != null) {
+                unityLaunchIntent.putExtras(linkIntent.getExtras());
             }else{
                 Log.e(TAG, "Extras are null");
             }

@@ -36,11 +36,11 @@ public class Utils {
         }
     }
 
-    public static void setViewId(View cloudView) {
+    public static void setViewId(View view) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            cloudView.setId(generateViewId());
+            view.setId(generateViewId());
         } else {
-            cloudView.setId(View.generateViewId());
+            view.setId(View.generateViewId());
         }
     }
 

@@ -162,8 +162,8 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError loadAdErrorCode) {
-                switch (loadAdErrorCode.getCode()) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                switch (loadAdError.getCode()) {
                     case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                         Log.e(TAG, "onAdFailedToLoad. ERROR_CODE_INTERNAL_ERROR");
                         break;
@@ -177,7 +177,7 @@ public class AdManager {
                         Log.e(TAG, "onAdFailedToLoad. ERROR_CODE_NO_FILL");
                         break;
                     default:
-                        Log.e(TAG, "onAdFailedToLoad. Error code unknown " + loadAdErrorCode.getCode() );
+                        Log.e(TAG, "onAdFailedToLoad. Error code unknown " + loadAdError.getCode() );
                         break;
                 }
             }

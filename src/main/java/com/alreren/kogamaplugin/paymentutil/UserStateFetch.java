@@ -34,7 +34,7 @@ public class UserStateFetch {
      * Returns at once. The listener gets the state, or null if building the URL, the request or
      * JSON parsing fails, so it must handle null.
      */
-    public static void DoAsyncUpdateRequiredCheck(final int profileId, List<Purchase> purchaseList, final Context context, IContinuePurchaseFlow iContinuePurchaseFlow) {
+    public static void DoAsyncUserStateFetch(final int profileId, List<Purchase> purchaseList, final Context context, IContinuePurchaseFlow iContinuePurchaseFlow) {
         final OnUserFetchResultCallbackListener onUserFetchResultCallbackListener =
                 new OnUserFetchResultCallbackListener(iContinuePurchaseFlow, purchaseList,context);
         new Thread(new Runnable() {
@@ -57,8 +57,8 @@ public class UserStateFetch {
     }
 
 
-    private static UserState getUserState(String forceUpdateUrl) throws IOException, JSONException {
-        URL url = new URL(forceUpdateUrl);
+    private static UserState getUserState(String userStateUrl) throws IOException, JSONException {
+        URL url = new URL(userStateUrl);
         URLConnection conn = url.openConnection();
         conn.setRequestProperty("Accept-Charset", "UTF-8");
         conn.setConnectTimeout(connectTimeoutMilliseconds);
