@@ -249,8 +249,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                             "in the Google Play Console.");
                 } else {
                     Map<String, SkuDetails> newSkuList = new HashMap<>();
-                    for (Object skuDetailsItem : skuDetailsList) {
-                        SkuDetails skuDetails = (SkuDetails) skuDetailsItem;
+                    for (SkuDetails skuDetails : skuDetailsList) {
                         Log.i(TAG,"newSKU added: " + skuDetails.getSku());
                         newSkuList.put(skuDetails.getSku(), skuDetails);
                     }
@@ -386,7 +385,6 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                     // Each pass overwrites profileId, so the subscription check uses the account
                     // id of the last purchase in the list.
                     profileId = purchasesList.get(purchasesIndex).getAccountIdentifiers().getObfuscatedAccountId();
-                    boolean isAcknowledged = purchasesList.get(purchasesIndex).isAcknowledged();
                     ArrayList<String> skus = purchasesList.get(purchasesIndex).getSkus();
                     for (int j = 0; j < skus.size(); j++) {
                         for (int skuCheckIndex = 0; skuCheckIndex < LIST_OF_SUB_SKUS.size(); skuCheckIndex++) {
@@ -678,9 +676,8 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
             // the purchase token is left out of the log
             Log.d(TAG, "URL parameter: " + profileIDParam + "&" + SKUParam + "&" + orderIDParam + "&" + currencyParam + "&" + microsParam);
 
-            URL obj;
-            obj = new URL(url);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
             httpURLConnection.setDoOutput(true);
             // Redirects are not followed, so a 3xx status comes back as the result code.
             httpURLConnection.setInstanceFollowRedirects( false );
@@ -763,7 +760,6 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         Log.wtf(TAG, "onConsumeResponse : " + billingResult.getResponseCode() );
         // The consume result is only logged. A failed consume leaves the purchase to be returned
         // by a later purchase query.
-        final int responseCode = billingResult.getResponseCode();
     }
 
     private void HandlePurchaseSuccess(Purchase purchase) {

@@ -372,8 +372,6 @@ public class KogamaWebViewActivity extends Activity {
         catch (Exception ex){
             Log.e(TAG, "Exception in CreateBanner.",ex );
         }
-
-        return ;
     }
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
@@ -459,7 +457,7 @@ public class KogamaWebViewActivity extends Activity {
         imageView.setLayoutParams(params);
 
         imageView.setAdjustViewBounds(true);
-        imageView.setBackgroundColor(Color.rgb(0,0,0));
+        imageView.setBackgroundColor(Color.BLACK);
         imageView.setVisibility(View.VISIBLE);
 
         this.setContentView(imageView);

@@ -23,7 +23,7 @@ public class KogamaWebViewClient extends WebViewClient {
     KogamaWebViewClient(KogamaWebViewActivity mainActivity) {
 
         this.mainActivity = mainActivity;
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if(KogamaPluginData.isDebugEnabled(this.mainActivity.getPackageName())){
                 Log.i(TAG, "WebView debugging enabled.");
                 WebView.setWebContentsDebuggingEnabled(true);

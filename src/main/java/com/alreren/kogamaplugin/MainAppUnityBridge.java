@@ -115,7 +115,7 @@ public class MainAppUnityBridge {
                 // Otherwise it is never called.
                 if (UnityPlayer.currentActivity != null && !UnityPlayer.currentActivity.isDestroyed())
                 {
-                    PowerManager powerManager = (PowerManager) UnityPlayer.currentActivity.getSystemService((Context.POWER_SERVICE));
+                    PowerManager powerManager = (PowerManager) UnityPlayer.currentActivity.getSystemService(Context.POWER_SERVICE);
 
                     if (powerManager.isScreenOn()){
                         adsPluginCallback.onInitializationComplete(initializationStatus);

@@ -117,7 +117,7 @@ public class AdManager {
         // Determine the screen width (less decorations) to use for the ad width.
         if (context instanceof Activity)
         {
-            Activity activity = ((Activity)context);
+            Activity activity = (Activity) context;
 
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
@@ -146,7 +146,7 @@ public class AdManager {
         // Create a new ad view
         Context context = viewGroup.getContext();
 
-        adView = new com.google.android.gms.ads.AdView(context);
+        adView = new AdView(context);
         adView.setAdSize(getAdSize(context));
         adView.setAdUnitId(bannerAdUnit);
         adView.setLayoutParams(adViewLayoutParams);
@@ -155,7 +155,7 @@ public class AdManager {
         // The view is attached before loading, and loadAd depends on adView being set here.
         viewGroup.addView(adView);
 
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 Log.d(TAG, "onAdLoaded");
@@ -221,7 +221,7 @@ public class AdManager {
             return;
 
         try {
-            ViewGroup parentView = ((ViewGroup)adView.getParent());
+            ViewGroup parentView = (ViewGroup) adView.getParent();
 
             parentView.removeView(adView);
 
@@ -359,7 +359,7 @@ public class AdManager {
             }
         }
 
-        if (keys.toArray().length != 4)
+        if (keys.size() != 4)
             throw new Exception("Did not find all consent keys in cookie.");
 
         Log.d(TAG, consentData.toString());
