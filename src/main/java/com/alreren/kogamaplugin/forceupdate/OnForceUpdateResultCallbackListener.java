@@ -70,8 +70,8 @@ public class OnForceUpdateResultCallbackListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Date date = new Date();
-            Log.i(TAG, dateFormat.format(date));
             String dateStr = dateFormat.format(date);
+            Log.i(TAG, dateStr);
 
             // Opens the store page for this package. The current time is appended as an extra
             // query parameter.
